@@ -49,7 +49,7 @@ public class Recorder {
         encodingBuffer = new byte[100];
         // autoConnect() subscribes upstream only on the first subscriber, and only then is emmiter
         // set. Frames read before that fail in the catch below.
-        packets = Observable.create(emmiter -> this.emmiter = emmiter).publish().autoConnect();
+        packets = Observable.<byte[]>create(emmiter -> this.emmiter = emmiter).publish().autoConnect();
     }
 
     public void startRecording() {

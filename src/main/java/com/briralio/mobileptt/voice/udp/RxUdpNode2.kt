@@ -29,6 +29,7 @@ class RxUdpNode2(private val host: String, private val port: Int) {
 
     lateinit var reconnectSubject: BehaviorSubject<Unit>
     var socketOpened: Observable<Boolean>
+    lateinit var packets: Flowable<Packet>
     val hasSocket: Flowable<Boolean>
         get() = socketOpened.distinctUntilChanged()
             .toFlowable(BackpressureStrategy.LATEST)
@@ -72,8 +73,6 @@ class RxUdpNode2(private val host: String, private val port: Int) {
             .toFlowable(BackpressureStrategy.DROP)
             .share()
     }
-
-    lateinit var packets: Flowable<Packet>
 
 
     fun send(data: ByteArray): Completable {

@@ -270,7 +270,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
             var offset = 1
             val port = ByteHelper.bytesToInt(Arrays.copyOfRange(packet, offset, offset + 2))
             offset += 2
-            var priority: Array<Int> = arrayOf()
+            var priority: Array<Int?> = arrayOf()
             if (packet[0] == 2.toByte()) {
                 priority += ByteHelper.toUnsignedInt(packet[offset])
                 offset++
