@@ -1,0 +1,74 @@
+package com.briralio.mobileptt
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val answers = mutableListOf<Any?>()
+    private val result = MethodChannel.Result { answers.add(it) }
+
+    private fun call(activity: MainActivity, channel: String, method: String, arguments: Any? = null) =
+        activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(channel, method, arguments, result)
+
+    private val voice = "com.mobile.briralio/voice"
+
+    /** Starts listening and waits for PttManager to report connected. */
+    private fun startAndAwaitConnected(activity: MainActivity, port: Int) {
+        val connected = activity.locator?.pttManager?.connectedSubject?.skip(1)
+        call(activity, voice, "startListening", mapOf("host" to "127.0.0.1", "port" to port))
+        (connected ?: activity.locator!!.pttManager.connectedSubject)
+            .filter { it }.timeout(12, TimeUnit.SECONDS).blockingFirst()
+    }
+
+    @Test
+    fun startListeningConnectsAndStopListeningEndsThePings() {
+        LoopbackServer().use { server ->
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            startAndAwaitConnected(activity, server.port)
+
+            call(activity, voice, "stopListening")
+            server.pings.clear()
+            assertNull(server.pings.poll(6, TimeUnit.SECONDS))
+
+            startAndAwaitConnected(activity, server.port)
+            assertEquals(listOf(null, null, null), answers)
+        }
+    }
+
+    @Test
+    fun aTagDeliveredToTheRunningActivityIsBroadcastAsHex() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val adapter = NfcAdapter.getDefaultAdapter(controller.get())
+        assertEquals(controller.get(), shadowOf(adapter).enabledActivity)
+
+        controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_ID, byteArrayOf(0x0A, 0xFF.toByte())))
+
+        val broadcast = shadowOf(app).broadcastIntents.single { it.action == "com.briralio.NFC" }
+        assertEquals("0AFF", broadcast.getStringExtra("nfcId"))
+        assertEquals(app.packageName, broadcast.`package`)
+        assertEquals("com.briralio.mobileptt", app.packageName)
+    }
+
+    @Test
+    fun sendToBackgroundMovesTheTaskBack() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        call(activity, "com.mobile.briralio/android_app_retain", "sendToBackground")
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+}
