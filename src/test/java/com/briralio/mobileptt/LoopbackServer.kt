@@ -1,5 +1,6 @@
 package com.briralio.mobileptt
 
+import io.flutter.plugin.common.MethodChannel
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -45,3 +46,13 @@ class LoopbackServer : AutoCloseable {
 
     override fun close() = socket.close()
 }
+
+const val VOICE = "com.mobile.briralio/voice"
+
+/** Plays the Dart side: calls a method on one of MainActivity's channels. */
+fun MainActivity.invoke(channel: String, method: String, arguments: Any? = null, result: MethodChannel.Result = MethodChannel.Result {}) =
+    flutterEngine.dartExecutor.binaryMessenger.invokeMethod(channel, method, arguments, result)
+
+/** Plays the Dart side's startListening with this machine's server. */
+fun MainActivity.startListening(port: Int, result: MethodChannel.Result = MethodChannel.Result {}) =
+    invoke(VOICE, "startListening", mapOf("host" to "127.0.0.1", "port" to port), result)

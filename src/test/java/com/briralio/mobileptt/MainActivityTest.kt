@@ -20,15 +20,10 @@ class MainActivityTest {
     private val answers = mutableListOf<Any?>()
     private val result = MethodChannel.Result { answers.add(it) }
 
-    private fun call(activity: MainActivity, channel: String, method: String, arguments: Any? = null) =
-        activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(channel, method, arguments, result)
-
-    private val voice = "com.mobile.briralio/voice"
-
     /** Starts listening and waits for PttManager to report connected. */
     private fun startAndAwaitConnected(activity: MainActivity, port: Int) {
         val connected = activity.locator?.pttManager?.connectedSubject?.skip(1)
-        call(activity, voice, "startListening", mapOf("host" to "127.0.0.1", "port" to port))
+        activity.startListening(port, result)
         (connected ?: activity.locator!!.pttManager.connectedSubject)
             .filter { it }.timeout(12, TimeUnit.SECONDS).blockingFirst()
     }
@@ -39,7 +34,7 @@ class MainActivityTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             startAndAwaitConnected(activity, server.port)
 
-            call(activity, voice, "stopListening")
+            activity.invoke(VOICE, "stopListening", null, result)
             server.pings.clear()
             assertNull(server.pings.poll(6, TimeUnit.SECONDS))
 
@@ -68,7 +63,7 @@ class MainActivityTest {
     @Test
     fun sendToBackgroundMovesTheTaskBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        call(activity, "com.mobile.briralio/android_app_retain", "sendToBackground")
+        activity.invoke("com.mobile.briralio/android_app_retain", "sendToBackground")
         assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 }
