@@ -16,7 +16,7 @@ import kotlin.concurrent.thread
 class LoopbackServer : AutoCloseable {
     private val socket = DatagramSocket(0, InetAddress.getLoopbackAddress())
     val port: Int = socket.localPort
-    val pings = LinkedBlockingQueue<SocketAddress>()
+    val pings = LinkedBlockingQueue<ByteArray>()
     val received = LinkedBlockingQueue<ByteArray>()
     @Volatile var answerPings = true
     @Volatile private var client: SocketAddress? = null
@@ -30,7 +30,7 @@ class LoopbackServer : AutoCloseable {
                 val data = packet.data.copyOf(packet.length)
                 if (data[0].toInt() == 0) {
                     client = packet.socketAddress
-                    pings.add(packet.socketAddress)
+                    pings.add(data)
                     if (answerPings) send(byteArrayOf(0))
                 } else {
                     received.add(data)

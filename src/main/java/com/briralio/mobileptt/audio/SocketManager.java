@@ -155,10 +155,13 @@ public class SocketManager {
                 try {
                     callbacks.socketDisconnecting();
                     Log.v(TAG, "Socket DISCONNECTING");
-                    if (socket != null) {
-                        socket.close();
+                    // Only the socket of the moment the disconnect was queued is closed, so a
+                    // connect that follows keeps its new socket.
+                    DatagramSocket queuedSocket = (DatagramSocket) msg.obj;
+                    if (queuedSocket != null) {
+                        queuedSocket.close();
                         Log.v(TAG, "Socket DISCONNECT");
-                        socket = null;
+                        if (socket == queuedSocket) socket = null;
                     }
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Failed to socketDisconnecting", e);
@@ -181,8 +184,8 @@ public class SocketManager {
             this.pingMessage = ByteHelper.prependByte(pingMessage.getBytes(), new byte[] { 0x0 });
 
             try {
-                // This only queues a DISCONNECT for the handler thread. The close has not happened
-                // when this call returns.
+                // This only queues a DISCONNECT of the current socket for the handler thread. The
+                // close has not happened when this call returns.
                 disconnectIfConnected();
 
                 // The host is resolved here. If it cannot be resolved, getAddress returns null. A
@@ -232,7 +235,7 @@ public class SocketManager {
     public synchronized void disconnectIfConnected() {
         Log.v(TAG, "disconnectIfConnected");
 
-        socketManagerHandler.sendEmptyMessage(SocketManagerHandler.DISCONNECT);
+        socketManagerHandler.obtainMessage(SocketManagerHandler.DISCONNECT, socket).sendToTarget();
     }
 
     /**
