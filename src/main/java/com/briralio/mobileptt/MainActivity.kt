@@ -50,7 +50,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
                 call, result ->
             if (call.method == "startListening") {
-                val locator = locator?.apply { pttManager.start() } ?: Locator(this).also { locator = it }
+                val locator = this.locator?.apply { pttManager.start() } ?: Locator(this).also { this.locator = it }
                 val repo = locator.firestoreRepo
                 // ConnectionManager subscribes to the repo's subjects on another thread, and they
                 // replay nothing: the values go out once both have a listener.
