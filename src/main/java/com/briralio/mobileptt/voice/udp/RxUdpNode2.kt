@@ -61,7 +61,9 @@ class RxUdpNode2(private val host: String, private val port: Int) {
             }
             .doOnError { throwable -> Timber.e(throwable) }
             .subscribeOn(Schedulers.io())
-            .share()
+            // Replays the latest state, so a listener that subscribes after the connect still
+            // sees the socket open.
+            .replay(1).refCount()
 
         // Packets arriving while downstream is busy are dropped, not buffered.
         packets = socketOpened
