@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.net.SocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
 import kotlin.concurrent.thread
 
 /**
@@ -56,3 +57,12 @@ fun MainActivity.invoke(channel: String, method: String, arguments: Any? = null,
 /** Plays the Dart side's startListening with this machine's server. */
 fun MainActivity.startListening(port: Int, result: MethodChannel.Result = MethodChannel.Result {}) =
     invoke(VOICE, "startListening", mapOf("host" to "127.0.0.1", "port" to port), result)
+
+/** Checks until the state is reached, failing after ten seconds. */
+fun awaitState(check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!check()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        Thread.sleep(50)
+    }
+}

@@ -1,6 +1,7 @@
 package com.briralio.mobileptt.managers
 
 import android.os.Looper
+import com.briralio.mobileptt.awaitState
 import com.briralio.mobileptt.helpers.RecordingRequestHelper
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -46,10 +47,9 @@ class PlaybackRecordingManagerTest {
         assertEquals("GET /api/abc HTTP/1.1", request.requestLine)
         assertEquals("secret-key", request.getHeader("Authorization"))
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(events) { "stopped" !in events } && System.currentTimeMillis() < deadline) {
+        awaitState {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
+            synchronized(events) { "stopped" in events }
         }
         assertEquals(listOf("playing 2", "playing 1", "playing 0", "stopped"), events)
         assertEquals(listOf(ogg("C"), ogg("B"), ogg("A")), played)
@@ -63,9 +63,7 @@ class PlaybackRecordingManagerTest {
             server.enqueue(reply)
             manager.playRecordings("abc")
             server.takeRequest(5, TimeUnit.SECONDS)!!
-            val deadline = System.currentTimeMillis() + 5_000
-            while (manager.isPlaying && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            assertFalse(manager.isPlaying)
+            awaitState { !manager.isPlaying }
         }
         assertEquals(replies.size, server.requestCount)
         assertEquals(emptyList<String>(), events)

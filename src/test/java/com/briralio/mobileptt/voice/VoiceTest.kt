@@ -4,6 +4,7 @@ import android.media.AudioTrack
 import android.os.Looper
 import com.briralio.mobileptt.LoopbackServer
 import com.briralio.mobileptt.MainActivity
+import com.briralio.mobileptt.awaitState
 import com.briralio.mobileptt.models.Device
 import com.briralio.mobileptt.models.Segment
 import com.briralio.mobileptt.models.TalkingUser
@@ -68,14 +69,6 @@ class VoiceTest {
         // report connected.
         awaitState { scheduler.advanceTimeBy(5, TimeUnit.SECONDS); server.pings.poll(200, TimeUnit.MILLISECONDS) != null }
         awaitState { ptt.connectedSubject.value == true }
-    }
-
-    private fun awaitState(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            Thread.sleep(50)
-        }
     }
 
     @After
