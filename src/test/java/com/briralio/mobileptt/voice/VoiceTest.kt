@@ -134,7 +134,7 @@ class VoiceTest {
 
     @Test
     @Config(shadows = [ShortWritingAudioTrack::class])
-    fun hearPlaysVoiceReportsTheSpeakerAndEndsAfterStopAndTimeout() {
+    fun hearPlaysVoiceReportsTheSpeakerAndEndsAfterStopAndTimeoutUnlessTalkResumes() {
         val written = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
         connect()
@@ -148,8 +148,6 @@ class VoiceTest {
         val first = (speakers.poll(5, TimeUnit.SECONDS) as Nullable.Present).value
         assertEquals(TalkingUser(5002, arrayOf(4)), first)
         awaitState { written.get() == 5 * 640 * 2 }
-        // The speaker may be reported twice as the talk starts.
-        speakers.removeIf { it is Nullable.Present && it.value == first }
 
         // Nobody talks over a speaker.
         ptt.pttDown(intArrayOf(4))
@@ -164,6 +162,16 @@ class VoiceTest {
         awaitState { written.get() == 10 * 640 * 2 }
         Thread.sleep(200)
         assertTrue(speakers.isEmpty())
+
+        // Talk that resumes before the timeout is not cut off by it.
+        server.send(voiceFrom(5002, byteArrayOf(4), 1))
+        assertEquals(first, (speakers.poll(5, TimeUnit.SECONDS) as Nullable.Present).value)
+        awaitState { written.get() == 11 * 640 * 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ListenerThread.TIMEOUT_MILLIS.toLong()))
+        assertNull(speakers.poll(300, TimeUnit.MILLISECONDS))
+
+        server.send(byteArrayOf(9))
+        awaitState { written.get() == 15 * 640 * 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ListenerThread.TIMEOUT_MILLIS.toLong()))
         assertEquals(Nullable.Absent, speakers.poll(5, TimeUnit.SECONDS))
     }

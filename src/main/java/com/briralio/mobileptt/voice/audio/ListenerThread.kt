@@ -131,7 +131,7 @@ class ListenerThread(
 
         try {
             try {
-                while (!interrupted() && !closing) {
+                listening@ while (!interrupted() && !closing) {
                     try {
                         val packets: MutableList<ByteArray> = ArrayList()
 
@@ -149,7 +149,9 @@ class ListenerThread(
                         )
                         lastPacket = currentTime
 
-                        for (packet in packets) {
+                        // Each packet is handled under the lock that stopTrack takes, so the
+                        // timeout and the position listener never meet a write to the track.
+                        for (packet in packets) synchronized(this) {
                             // Packets of three bytes or fewer are control messages, not audio.
                             if (packet.size <= 3) {
                                 Timber.v("packet.length == 1: packetsReceived: $packetsReceived")
@@ -180,6 +182,8 @@ class ListenerThread(
                                 continue
                             }
 
+                            // New talk cancels the countdown of an earlier STOP.
+                            receivingTimeout.stop()
                             val talkingUser = decode(packet)
 
                             // Playback waits until minPacketsBeforePlay decoded frames are
@@ -187,19 +191,20 @@ class ListenerThread(
                             if (!talkingStarted && audioBacklog.size >= minPacketsBeforePlay) {
                                 Timber.d("talkingStarted: ${talkingUser?.port}")
                                 talkingStarted = true
+                                talkingUser?.let { currentSpeaker = it.port }
                                 callbacks!!.receivingStarted(talkingUser)
 
                                 if (!resumeListening()) {
                                     Timber.w("Could not resume audio. Restarting.")
                                     // Leaving the loop lets finally release the track;
                                     // resumeListening already asked for a restart.
-                                    break
+                                    break@listening
                                 }
                             }
 
                             if (talkingStarted) {
                                 // A new port mid-talk reports the new speaker again.
-                                if (currentSpeaker != talkingUser!!.port) {
+                                if (talkingUser != null && currentSpeaker != talkingUser.port) {
                                     currentSpeaker = talkingUser.port
                                     callbacks!!.receivingStarted(talkingUser)
                                 }
@@ -226,13 +231,15 @@ class ListenerThread(
             }
         } finally {
             Timber.d("run: Listening thread closing")
-            track?.run {
-                // stop() throws on an uninitialized track, but release() is always called.
-                if (state == AudioTrack.STATE_INITIALIZED) {
-                    stop()
+            synchronized(this) {
+                track?.run {
+                    // stop() throws on an uninitialized track, but release() is always called.
+                    if (state == AudioTrack.STATE_INITIALIZED) {
+                        stop()
+                    }
+                    release()
+                    track = null
                 }
-                release()
-                track = null
             }
 
             decoder.close()

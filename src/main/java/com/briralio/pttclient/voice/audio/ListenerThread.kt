@@ -99,7 +99,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
         }
 
         try {
-            while (!Thread.interrupted() && !closing) {
+            listening@ while (!Thread.interrupted() && !closing) {
                 try {
                     val packets = ArrayList<ByteArray>()
                     // Blocks until at least one packet arrives. drainTo then takes any burst
@@ -114,7 +114,9 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                     Timber.v("Received new packets: " + packets.size + ", " + (lastPacket - currentTime) + "ms")
                     lastPacket = currentTime
 
-                    for (p in packets) {
+                    // Each packet is handled under the lock that stopTrack takes, so the timeout
+                    // and the position listener never meet a write to the track.
+                    for (p in packets) synchronized(this) {
                         packet = p
                         if (packet.size <= 3) {
                             Timber.v("packet.length == 1: packetsReceived: " + packetsReceived)
@@ -141,6 +143,8 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                             }
                             continue
                         }
+                        // New talk cancels the countdown of an earlier STOP.
+                        receivingTimeout.stop()
                         val user = decode(packet)
 
                         // Play starts only once the backlog holds minPacketsBeforePlay decoded
@@ -148,16 +152,17 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                         if (!talkingStarted && audioBacklog.size >= minPacketsBeforePlay) {
                             Timber.d("talkingStarted: ${user?.port}")
                             talkingStarted = true
+                            user?.let { currentSpeaker = it.port }
                             callbacks!!.receivingStarted(user)
                             // A false return ends the loop, and the finally block releases the
                             // track.
                             if (!resumeListening()) {
                                 Timber.w("Could not resume audio. Restarting.")
-                                break
+                                break@listening
                             }
                         }
 
-                        if (talkingStarted && currentSpeaker != user!!.port) {
+                        if (talkingStarted && user != null && currentSpeaker != user.port) {
                             currentSpeaker = user.port
                             callbacks!!.receivingStarted(user)
                         }
@@ -183,14 +188,16 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
             callbacks!!.restartListener()
         } finally {
             Timber.d("run: Listening thread closing")
-            if (track != null) {
-                // stop() throws on an uninitialised track, so it is guarded. release() always
-                // runs.
-                if (track!!.state == AudioTrack.STATE_INITIALIZED) {
-                    track!!.stop()
+            synchronized(this) {
+                if (track != null) {
+                    // stop() throws on an uninitialised track, so it is guarded. release() always
+                    // runs.
+                    if (track!!.state == AudioTrack.STATE_INITIALIZED) {
+                        track!!.stop()
+                    }
+                    track!!.release()
+                    track = null
                 }
-                track!!.release()
-                track = null
             }
             decoder?.close()
         }
