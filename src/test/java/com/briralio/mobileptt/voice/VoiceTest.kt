@@ -12,6 +12,7 @@ import com.briralio.mobileptt.startListening
 import com.briralio.mobileptt.voice.audio.ListenerThread
 import com.briralio.mobileptt.voice.firestore.FirestoreRepo
 import com.briralio.mobileptt.voice.managers.ConnectionManager
+import com.briralio.mobileptt.voice.udp.RxUdpNode2
 import com.briralio.pttclient.voice.util.Nullable
 import com.score.rahasak.utils.OpusDecoder
 import com.score.rahasak.utils.OpusEncoder
@@ -209,6 +210,20 @@ class VoiceTest {
         queue.put(byteArrayOf(2, 0x13, 0x89.toByte(), 4, 1, 1, 0x03))
         assertEquals("restart", events.poll(5, TimeUnit.SECONDS))
         listener.close()
+    }
+
+    @Test
+    fun aClosedUdpNodeHearsNothingMore() {
+        val node = RxUdpNode2("127.0.0.1", server.port)
+        val packets = node.packets.test()
+        awaitState { node.justSend(byteArrayOf(0)); server.pings.poll(200, TimeUnit.MILLISECONDS) != null }
+        packets.awaitCount(1)
+        node.close()
+        // The close completes once the listener, woken from its receive, has let go of it.
+        Thread.sleep(300)
+        server.send(byteArrayOf(9))
+        Thread.sleep(500)
+        assertTrue(packets.values().none { it.data!![0].toInt() == 9 })
     }
 
     @Test

@@ -118,9 +118,10 @@ class RxUdpNode2(private val host: String, private val port: Int) {
 
     fun close() {
         Timber.w("close")
-        // Only sets the flag; socket errors after this stop retrying and listening instead of
-        // reconnecting.
+        // With the flag set, the socket errors that the close causes stop retrying and listening
+        // instead of reconnecting.
         closing = true
+        socket?.close()
     }
 
     private fun listens(): Observable<Packet> {
