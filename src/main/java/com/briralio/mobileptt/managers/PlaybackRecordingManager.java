@@ -49,10 +49,9 @@ public class PlaybackRecordingManager implements IRecordingFetcher.RecordingsCal
                 mediaPlayer.release();
             }
             callbacks.playing(recordingIndex);
-            playBase64(recordings[recordingIndex]);
-            // Decremented after starting, so when index 0 completes the index is -1 and the next
-            // call stops.
-            recordingIndex--;
+            // Decremented as playback starts, so a player that fails to start moves on, and when
+            // index 0 completes the index is -1 and the next call stops.
+            playBase64(recordings[recordingIndex--]);
         }
     }
 
@@ -66,6 +65,7 @@ public class PlaybackRecordingManager implements IRecordingFetcher.RecordingsCal
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "Error playing file: ", e);
+            nextRecording();
         }
     }
 

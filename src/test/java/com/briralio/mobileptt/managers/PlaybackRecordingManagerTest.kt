@@ -3,6 +3,7 @@ package com.briralio.mobileptt.managers
 import android.os.Looper
 import com.briralio.mobileptt.awaitState
 import com.briralio.mobileptt.helpers.RecordingRequestHelper
+import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -34,12 +35,13 @@ class PlaybackRecordingManagerTest {
     private fun ogg(base64: String) = DataSource.toDataSource("data:audio/ogg;base64,$base64")
 
     @Test
-    fun playsTheFetchedRecordingsFromLastToFirstAndAnErrorMovesOn() {
+    fun playsTheFetchedRecordingsFromLastToFirstAndAnErrorOrFailedStartMovesOn() {
         val played = mutableListOf<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             played.add(source)
             ShadowMediaPlayer.MediaInfo(10, 0).apply { if (source == ogg("B")) scheduleErrorAtOffset(0, 1, 0) }
         }
+        ShadowMediaPlayer.addException(ogg("A"), IOException())
         server.enqueue(MockResponse().setBody("""{"recordings":["A","B","C"]}"""))
 
         manager.playRecordings("abc")
@@ -52,7 +54,7 @@ class PlaybackRecordingManagerTest {
             synchronized(events) { "stopped" in events }
         }
         assertEquals(listOf("playing 2", "playing 1", "playing 0", "stopped"), events)
-        assertEquals(listOf(ogg("C"), ogg("B"), ogg("A")), played)
+        assertEquals(listOf(ogg("C"), ogg("B")), played)
         assertFalse(manager.isPlaying)
     }
 
