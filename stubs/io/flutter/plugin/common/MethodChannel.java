@@ -24,5 +24,6 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+        void notImplemented();
     }
 }

@@ -66,6 +66,8 @@ class MainActivity : FlutterActivity() {
                 locator?.pttManager?.stop()
                 locator?.connectionManager?.disconnect()
                 result.success(null)
+            } else {
+                result.notImplemented()
             }
         }
 
@@ -77,6 +79,9 @@ class MainActivity : FlutterActivity() {
                     // Passing true moves the whole task to the background without finishing the
                     // activity, even when this activity is not the task root.
                     moveTaskToBack(true)
+                    result.success(null)
+                } else {
+                    result.notImplemented()
                 }
             }
     }

@@ -22,7 +22,10 @@ class Start {
         ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-        val result = MethodChannel.Result { println("Dart side: answered $it") }
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) = println("Dart side: answered $result")
+            override fun notImplemented() = println("Dart side: not implemented")
+        }
         val arguments = mapOf("host" to System.getProperty("host"), "port" to Integer.getInteger("port"))
 
         println("Dart side: startListening $arguments")

@@ -50,12 +50,19 @@ class LoopbackServer : AutoCloseable {
 
 const val VOICE = "com.mobile.briralio/voice"
 
+/** The Dart side's end of method calls: keeps each answer. */
+class Answers : MethodChannel.Result {
+    val list = mutableListOf<Any?>()
+    override fun success(result: Any?) { list.add(result) }
+    override fun notImplemented() { list.add("notImplemented") }
+}
+
 /** Plays the Dart side: calls a method on one of MainActivity's channels. */
-fun MainActivity.invoke(channel: String, method: String, arguments: Any? = null, result: MethodChannel.Result = MethodChannel.Result {}) =
+fun MainActivity.invoke(channel: String, method: String, arguments: Any? = null, result: MethodChannel.Result = Answers()) =
     flutterEngine.dartExecutor.binaryMessenger.invokeMethod(channel, method, arguments, result)
 
 /** Plays the Dart side's startListening with this machine's server. */
-fun MainActivity.startListening(port: Int, result: MethodChannel.Result = MethodChannel.Result {}) =
+fun MainActivity.startListening(port: Int, result: MethodChannel.Result = Answers()) =
     invoke(VOICE, "startListening", mapOf("host" to "127.0.0.1", "port" to port), result)
 
 /** Checks until the state is reached, failing after ten seconds. */

@@ -3,7 +3,6 @@ package com.briralio.mobileptt
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,8 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val answers = mutableListOf<Any?>()
-    private val result = MethodChannel.Result { answers.add(it) }
+    private val result = Answers()
 
     /** Starts listening and waits for PttManager to report connected. */
     private fun startAndAwaitConnected(activity: MainActivity, port: Int) {
@@ -39,7 +37,7 @@ class MainActivityTest {
             assertNull(server.pings.poll(6, TimeUnit.SECONDS))
 
             startAndAwaitConnected(activity, server.port)
-            assertEquals(listOf(null, null, null), answers)
+            assertEquals(listOf(null, null, null), result.list)
         }
     }
 
