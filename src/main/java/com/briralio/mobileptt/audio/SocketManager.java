@@ -74,9 +74,9 @@ public class SocketManager {
 
         public SocketManagerHandler(Looper looper) {
             super(looper);
-            // The one-argument form changes the priority of the calling thread, which here is the
-            // thread that constructs SocketManager.
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+            // The sending thread gets the audio priority, not the thread that constructs
+            // SocketManager.
+            android.os.Process.setThreadPriority(handlerThread.getThreadId(), android.os.Process.THREAD_PRIORITY_AUDIO);
         }
 
         @Override

@@ -44,7 +44,7 @@ public class RecordingRequestHelper implements IRecordingFetcher {
             @Override
             public void onResponse(Call call, Response response) {
                 String responseBody = null ;
-                try { responseBody = response.body().string(); } catch ( IOException e) { callback.recordingsReceived(null); }
+                try { responseBody = response.body().string(); } catch ( IOException e) { callback.recordingsReceived(null); return; }
                 // A non-2xx status or an empty body gives null. A successful reply with an empty
                 // list gives an empty array instead.
                 if (!response.isSuccessful() || StringHelper.isNullOrEmpty(responseBody)) {

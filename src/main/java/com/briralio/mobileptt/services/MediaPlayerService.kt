@@ -24,16 +24,14 @@ class MediaPlayerService {
             // The file is removed only at VM exit, so each call leaves another file in the cache
             // dir while the process runs.
             tempMp3.deleteOnExit()
-            val fos = FileOutputStream(tempMp3)
-            fos.write(mp3SoundByteArray)
-            fos.close()
+            FileOutputStream(tempMp3).use { it.write(mp3SoundByteArray) }
 
             // reset returns the player to its idle state, so setDataSource is accepted even after
             // an earlier playback on the same player.
             mediaPlayer.reset()
 
-            val fis = FileInputStream(tempMp3)
-            mediaPlayer.setDataSource(fis.fd)
+            // The player keeps its own copy of the descriptor, so the stream can close.
+            FileInputStream(tempMp3).use { mediaPlayer.setDataSource(it.fd) }
             mediaPlayer.prepare()
             mediaPlayer.start()
 

@@ -121,7 +121,7 @@ public class Recorder {
                             // for, so the loop fills the whole frame before encoding.
                             shortsRead = audioRecord.read(recordingBuffer, destPos, remaining);
                             // Negative values are error codes. The throw is caught below and
-                            // logged, and the outer loop then reads again.
+                            // logged, and the outer loop reads again after a pause.
                             if (shortsRead < 0) {
                                 Timber.e("AudioRecord read error: %s", getBufferReadFailureReason(shortsRead));
                                 throw new RuntimeException("audioRecord.read() returned error " + shortsRead);
@@ -145,6 +145,7 @@ public class Recorder {
                         Timber.e(e, "Failed to record");
                     } catch (Exception e) {
                         Timber.e(e, "Failed to record");
+                        Thread.sleep(10);
                     }
                 }
             } catch (Exception e) {
