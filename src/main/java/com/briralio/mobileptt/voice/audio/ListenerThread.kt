@@ -313,7 +313,7 @@ class ListenerThread(
     }
 
     /**
-     * Packet layout: byte 0 is the type, bytes 1–2 the port, then icon bytes, a frame count, a
+     * Packet layout: byte 0 is the type, bytes 1–2 the port, then channel bytes, a frame count, a
      * table of one-byte frame sizes and the Opus frames. For type 2 with two frames of 40 and 35
      * bytes, the count sits at index 4, frames span 7..47 and 47..82.
      */
@@ -321,26 +321,26 @@ class ListenerThread(
     private fun decode(packet: ByteArray): TalkingUser? {
         try {
             // Copies the 2-byte big-endian port at indices 1 and 2.
-            val netData = Arrays.copyOfRange(packet, 1, 3)
-            val port = ByteHelper.bytesToInt(netData)
+            val portBytes = Arrays.copyOfRange(packet, 1, 3)
+            val port = ByteHelper.bytesToInt(portBytes)
 
-            var iconData = arrayOf<Int?>()
+            var channels = arrayOf<Int?>()
             // Stays negative for unknown packet types, so reading the packet count fails
             var start = -1
 
             if (packet[0].toInt() == 2) {
-                iconData = iconData.plus(ByteHelper.toUnsignedInt(packet[3]))
+                channels = channels.plus(ByteHelper.toUnsignedInt(packet[3]))
                 start = 4
             } else if (packet[0].toInt() == 3) {
-                val i = ByteHelper.toUnsignedInt(packet[3])
+                val channelCount = ByteHelper.toUnsignedInt(packet[3])
 
-                val surl = Arrays.copyOfRange(packet, 4, 4 + i)
+                val channelIds = Arrays.copyOfRange(packet, 4, 4 + channelCount)
 
-                for (`val` in surl) {
-                    iconData = iconData.plus(ByteHelper.toUnsignedInt(`val`))
+                for (channelId in channelIds) {
+                    channels = channels.plus(ByteHelper.toUnsignedInt(channelId))
                 }
 
-                start = 4 + i
+                start = 4 + channelCount
             }
 
             val nbPackets = ByteHelper.toUnsignedInt(
@@ -361,7 +361,7 @@ class ListenerThread(
                 startSize = finalSize
             }
 
-            return TalkingUser(port, iconData)
+            return TalkingUser(port, channels)
         } catch (e: OpusError) {
             Timber.e(e, "decode: Opus error")
             // Only Opus errors restart the listener; other failures just drop the packet and

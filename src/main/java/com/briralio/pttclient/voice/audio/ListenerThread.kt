@@ -270,25 +270,25 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
 
     @Synchronized
     private fun decode(packet: ByteArray): TalkingUser? {
-        // Packet layout: byte 0 is the type, bytes 1-2 the port, then type-specific priority
+        // Packet layout: byte 0 is the type, bytes 1-2 the port, then type-specific channel
         // bytes, a frame count, one length byte per frame, then the Opus frames. For type 2 with
         // two frames, the count is at 4, the lengths at 5 and 6, and the frames start at 7.
         try {
             var offset = 1
             val port = ByteHelper.bytesToInt(Arrays.copyOfRange(packet, offset, offset + 2))
             offset += 2
-            var priority: Array<Int?> = arrayOf()
+            var channels: Array<Int?> = arrayOf()
             if (packet[0] == 2.toByte()) {
-                priority += ByteHelper.toUnsignedInt(packet[offset])
+                channels += ByteHelper.toUnsignedInt(packet[offset])
                 offset++
             } else if (packet[0] == 3.toByte()) {
-                // Type 3 carries a count followed by that many group id bytes.
-                val numGroups = ByteHelper.toUnsignedInt(packet[offset])
+                // Type 3 carries a count followed by that many channel id bytes.
+                val channelCount = ByteHelper.toUnsignedInt(packet[offset])
                 offset++
-                offset += numGroups
-                val ids = Arrays.copyOfRange(packet, offset - numGroups, offset)
+                offset += channelCount
+                val ids = Arrays.copyOfRange(packet, offset - channelCount, offset)
                 for (id in ids) {
-                    priority += ByteHelper.toUnsignedInt(id)
+                    channels += ByteHelper.toUnsignedInt(id)
                 }
             } else {
                 // Other packet types fail on the read below and are dropped
@@ -306,7 +306,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                 audioBacklog.add(Arrays.copyOfRange(outBuf, 0, nSamples))
                 frameOffset += len
             }
-            return TalkingUser(port, priority)
+            return TalkingUser(port, channels)
         } catch (ex: OpusError) {
             Timber.e(ex, "decode: Opus error")
             callbacks!!.restartListener()
