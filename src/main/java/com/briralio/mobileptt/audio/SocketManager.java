@@ -130,10 +130,10 @@ public class SocketManager {
                     // reports nothing.
                     if (pttUpMessage != null) {
 
-                        DatagramPacket pingPacket = new DatagramPacket(pttUpMessage, pttUpMessage.length, destination);
+                        DatagramPacket pttUpPacket = new DatagramPacket(pttUpMessage, pttUpMessage.length, destination);
 
                         if (socket != null){
-                            socket.send(pingPacket);
+                            socket.send(pttUpPacket);
                         } else {
                             Log.w(TAG, "Socket null");
                             callbacks.socketConnectionFailed();
@@ -219,8 +219,8 @@ public class SocketManager {
             if (socket != null) {
                 // The int is cut to a short and written big-endian after the 0x04 byte, so 5000
                 // (0x1388) gives {0x04, 0x13, 0x88}. Bits above 16 are lost.
-                byte[] overidePtPort = ByteHelper.shortToBytes((short) pttUpMessage);
-                this.pttUpMessage = new byte[] { 0x04, overidePtPort[0], overidePtPort[1] };
+                byte[] overridePttPort = ByteHelper.shortToBytes((short) pttUpMessage);
+                this.pttUpMessage = new byte[] { 0x04, overridePttPort[0], overridePttPort[1] };
                 Log.v(TAG, "socketConnected: " + host + ":" + port);
                 // This callback runs on the thread that called connectToSocket, while the lock is
                 // held.

@@ -33,7 +33,7 @@ public class NFCHelper {
                 byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-                String nfcId = ByteArrayToHexString(tagId);
+                String nfcId = byteArrayToHexString(tagId);
                 Log.d(TAG, "Broadcasting: " + nfcId);
 
                 Intent nfcBroadcastIntent = new Intent(NFC_ACTION);
@@ -73,7 +73,7 @@ public class NFCHelper {
     /**
      * Two uppercase hex digits per byte: {0x0A, 0xFF} gives "0AFF".
      */
-    private String ByteArrayToHexString(byte [] inarray) {
+    private String byteArrayToHexString(byte [] inarray) {
         int i, j, in;
         String [] hex = { "0", "1", "2", "3", "4", "5", "6", "7",
                 "8", "9", "A", "B", "C", "D", "E", "F" };

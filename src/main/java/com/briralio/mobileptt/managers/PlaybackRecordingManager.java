@@ -130,6 +130,6 @@ public class PlaybackRecordingManager implements IRecordingFetcher.RecordingsCal
 
     public interface Callbacks {
         void stopped();
-        void playing(int recordIndx);
+        void playing(int recordingIndex);
     }
 }

@@ -26,7 +26,7 @@ class PlaybackRecordingManagerTest {
         RecordingRequestHelper(server.url("/api").toString(), "secret-key"),
         object : PlaybackRecordingManager.Callbacks {
             override fun stopped() { synchronized(events) { events.add("stopped") } }
-            override fun playing(recordIndx: Int) { synchronized(events) { events.add("playing $recordIndx") } }
+            override fun playing(recordingIndex: Int) { synchronized(events) { events.add("playing $recordingIndex") } }
         })
 
     @After

@@ -36,7 +36,7 @@ public class Recorder {
     private final byte[] encodingBuffer;
 
     public Observable<byte[]> packets;
-    private ObservableEmitter<byte[]> emmiter;
+    private ObservableEmitter<byte[]> emitter;
 
     AudioRecord audioRecord;
 
@@ -47,9 +47,9 @@ public class Recorder {
         // Holds one encoded packet and is reused for every frame. At 6000 bps, a 40 ms frame
         // averages 30 bytes.
         encodingBuffer = new byte[100];
-        // autoConnect() subscribes upstream only on the first subscriber, and only then is emmiter
+        // autoConnect() subscribes upstream only on the first subscriber, and only then is emitter
         // set. Frames read before that fail in the catch below.
-        packets = Observable.<byte[]>create(emmiter -> this.emmiter = emmiter).publish().autoConnect();
+        packets = Observable.<byte[]>create(emitter -> this.emitter = emitter).publish().autoConnect();
     }
 
     public void startRecording() {
@@ -113,21 +113,21 @@ public class Recorder {
                 while (!Thread.interrupted() && recordingInProgress.get()) {
                     //read the data into the buffer
                     try {
-                        int shortsRead = 0;
+                        int bytesRead = 0;
                         int remaining = recordingBuffer.length;
                         int destPos = 0;
                         while (remaining > 0) {
                             // This byte[] overload counts bytes and may return fewer than asked
                             // for, so the loop fills the whole frame before encoding.
-                            shortsRead = audioRecord.read(recordingBuffer, destPos, remaining);
+                            bytesRead = audioRecord.read(recordingBuffer, destPos, remaining);
                             // Negative values are error codes. The throw is caught below and
                             // logged, and the outer loop reads again after a pause.
-                            if (shortsRead < 0) {
-                                Timber.e("AudioRecord read error: %s", getBufferReadFailureReason(shortsRead));
-                                throw new RuntimeException("audioRecord.read() returned error " + shortsRead);
+                            if (bytesRead < 0) {
+                                Timber.e("AudioRecord read error: %s", getBufferReadFailureReason(bytesRead));
+                                throw new RuntimeException("audioRecord.read() returned error " + bytesRead);
                             }
-                            destPos += shortsRead;
-                            remaining -= shortsRead;
+                            destPos += bytesRead;
+                            remaining -= bytesRead;
                         }
                         if (recordingInProgress.get()) {
                             // frameSize is samples per channel, not bytes: 640 samples fill the
@@ -135,7 +135,7 @@ public class Recorder {
                             int encoded = encoder.encode(recordingBuffer, frameSize, encodingBuffer);
                             // Copied to the exact length because encodingBuffer is overwritten by
                             // the next frame.
-                            emmiter.onNext(Arrays.copyOfRange(encodingBuffer, 0, encoded));
+                            emitter.onNext(Arrays.copyOfRange(encodingBuffer, 0, encoded));
                         }
                         // An interrupt during this sleep is caught below, which clears the
                         // interrupt status. The loop then ends only when recordingInProgress is

@@ -98,7 +98,7 @@ class ConnectionManager(private val repo: FirestoreRepo) {
         val pongFlowable = pongs.toFlowable(BackpressureStrategy.LATEST)
 
         // Emits false when no further pong arrives within 15 seconds
-        val flowable2 = pongFlowable.switchMap { Flowable.timer(15, TimeUnit.SECONDS).map { false } }
+        val pongTimeout = pongFlowable.switchMap { Flowable.timer(15, TimeUnit.SECONDS).map { false } }
 
         // No connected value comes from this branch until the first pong arrives. The pong value
         // is only logged, so a new pong re-emits the socket state. After the 15 s timeout, that
@@ -111,7 +111,7 @@ class ConnectionManager(private val repo: FirestoreRepo) {
                 }
                 socketOpen
             }
-            .mergeWith(flowable2)
+            .mergeWith(pongTimeout)
             .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
             .replay(1)
