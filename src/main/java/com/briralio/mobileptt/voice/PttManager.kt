@@ -97,7 +97,7 @@ class PttManager(
         if (sending.get()) {
             recorder.stopRecording()
             flushQueue()
-            header[0] = 9
+            header[0] = ListenerThread.STOP.toByte()
             connectionManager.send(header)
             sending.set(false)
         }
@@ -214,7 +214,7 @@ class PttManager(
         if (sending.get()) {
             recorder.stopRecording()
             flushQueue()
-            header[0] = 9
+            header[0] = ListenerThread.STOP.toByte()
             connectionManager.send(header)
             sending.set(false)
 

@@ -92,9 +92,9 @@ class ListenerThread(
 
     fun pauseListening() {
         track?.let {
-            // A state above zero means the track was initialized; otherwise the listener is
-            // restarted.
-            if (it.state > 0) {
+            // A state above STATE_UNINITIALIZED means the track was initialized; otherwise the
+            // listener is restarted.
+            if (it.state > AudioTrack.STATE_UNINITIALIZED) {
                 it.pause()
                 return
             }
@@ -248,7 +248,7 @@ class ListenerThread(
 
     private fun resumeListening(): Boolean {
         // Play states below PLAYSTATE_PLAYING are stopped or paused.
-        if (track!!.state > 0) {
+        if (track!!.state > AudioTrack.STATE_UNINITIALIZED) {
             if (track!!.playState < AudioTrack.PLAYSTATE_PLAYING) {
                 Timber.d("resumeListening: track.play()")
                 track!!.setPlaybackPositionUpdateListener(playbackPositionUpdateListener)
@@ -268,7 +268,7 @@ class ListenerThread(
         closing = true
         try {
             // Wakes the blocking take() so the loop can see closing and exit.
-            receivedQueue.put(byteArrayOf(9))
+            receivedQueue.put(byteArrayOf(STOP.toByte()))
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }

@@ -55,13 +55,13 @@ public class Recorder {
     public void startRecording() {
         // Calls made while already recording are ignored.
         if (!this.recordingInProgress.get()) {
-            // The 1280-byte buffer matches one recordingBuffer frame.
+            // The buffer matches one recordingBuffer frame.
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.DEFAULT,
                     sampleRate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    1280);
+                    recordingBuffer.length);
             audioRecord.startRecording();
             recordingInProgress.set(true);
 

@@ -3,6 +3,7 @@ package com.briralio.mobileptt.voice.managers
 import android.util.Log
 import com.briralio.mobileptt.models.Device
 import com.briralio.mobileptt.models.Segment
+import com.briralio.mobileptt.voice.audio.ListenerThread
 import com.briralio.mobileptt.voice.firestore.FirestoreRepo
 import com.briralio.mobileptt.voice.udp.Packet
 import com.briralio.mobileptt.voice.udp.RxUdpNode2
@@ -204,7 +205,7 @@ class ConnectionManager(private val repo: FirestoreRepo) {
             3 -> {
                 voicePackets.onNext(packet)
             }
-            9 -> {
+            ListenerThread.STOP -> {
                 Timber.d("Stop Packet: %s", packet.data!!.size)
                 voicePackets.onNext(packet)
             }

@@ -204,7 +204,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
     }
 
     private fun resumeListening(): Boolean {
-        if (track!!.state > 0 /* STATE_UNINITIALIZED */) {
+        if (track!!.state > AudioTrack.STATE_UNINITIALIZED) {
             // Stopped and paused both sort below PLAYING. The listener is set again before play().
             if (track!!.playState < AudioTrack.PLAYSTATE_PLAYING) {
                 Timber.d("resumeListening: track.play()")
@@ -220,7 +220,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
     }
 
     fun pauseListening() {
-        if (track != null && track!!.state > 0 /* STATE_UNINITIALIZED */) {
+        if (track != null && track!!.state > AudioTrack.STATE_UNINITIALIZED) {
             track!!.pause()
         } else {
             restart()
