@@ -73,6 +73,6 @@ public class ByteHelper {
     }
 
     public static int toUnsignedInt(byte x) {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 }

@@ -61,11 +61,10 @@ class Device {
     this.imei = ""
     this.name = ""
     this.type = DeviceType.GENERIC
-    val i = this.type
     this.imei = imei
     this.name = name
     this.port = port
 
-    this.device = this.chooseDevice(i)
+    this.device = this.chooseDevice(this.type)
   }
 }

@@ -41,12 +41,11 @@ class MediaPlayerService {
                 mp3FinishedPlayingSubject.onNext(true)
             }
         } catch (ex: IOException) {
-            val s = ex.toString()
             ex.printStackTrace()
         }
     }
 
     fun stopPlaying() {
-        mediaPlayer?.stop()
+        mediaPlayer.stop()
     }
 }

@@ -231,9 +231,6 @@ class PttManager(
     override fun receivingStarted(user: TalkingUser?) {
         talkingUserSubject.onNext(user.asNullable())
         receiving.set(true)
-        if (user != null) {
-            user.channels
-        }
     }
 
     override fun receivingStopped() {

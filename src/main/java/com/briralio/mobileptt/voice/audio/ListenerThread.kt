@@ -106,7 +106,7 @@ class ListenerThread(
         Timber.d("Starting ListenerThread")
 
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
-        var minBufSize = AudioRecord.getMinBufferSize(
+        val minBufSize = AudioRecord.getMinBufferSize(
             sampleRate,
             if (numChannels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO,
             AudioFormat.ENCODING_PCM_16BIT
@@ -287,9 +287,7 @@ class ListenerThread(
         talkingStarted = false
         callbacks!!.receivingStopped()
 
-        if (receivingTimeout != null) {
-            receivingTimeout.stop()
-        }
+        receivingTimeout.stop()
 
         if (track != null) {
             track!!.stop()

@@ -104,8 +104,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                     val packets = ArrayList<ByteArray>()
                     // Blocks until at least one packet arrives. drainTo then takes any burst
                     // already queued, so it is handled in one pass.
-                    var packet: ByteArray = receivedQueue.take()
-                    packets.add(packet)
+                    packets.add(receivedQueue.take())
                     if (receivedQueue.isNotEmpty()) {
                         receivedQueue.drainTo(packets)
                     }
@@ -116,8 +115,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
 
                     // Each packet is handled under the lock that stopTrack takes, so the timeout
                     // and the position listener never meet a write to the track.
-                    for (p in packets) synchronized(this) {
-                        packet = p
+                    for (packet in packets) synchronized(this) {
                         if (packet.size <= 3) {
                             Timber.v("packet.length == 1: packetsReceived: " + packetsReceived)
                             if (packet[0] == STOP.toByte() && packetsReceived >= minPacketsBeforePlay) {
@@ -199,7 +197,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
                     track = null
                 }
             }
-            decoder?.close()
+            decoder.close()
         }
     }
 
@@ -300,7 +298,7 @@ class ListenerThread(private val receivedQueue: BlockingQueue<ByteArray>, privat
             for (i in 1..numFrames) {
                 val len = ByteHelper.toUnsignedInt(packet[offset + i])
                 val opusFrame = Arrays.copyOfRange(packet, frameOffset, frameOffset + len)
-                val nSamples = decoder!!.decode(opusFrame, outBuf, frameSize)
+                val nSamples = decoder.decode(opusFrame, outBuf, frameSize)
                 // outBuf is reused on every decode, so only the nSamples actually produced are
                 // copied out.
                 audioBacklog.add(Arrays.copyOfRange(outBuf, 0, nSamples))
