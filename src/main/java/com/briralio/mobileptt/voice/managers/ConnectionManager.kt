@@ -21,6 +21,11 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
+/**
+ * Private at top level, so only code in this file can use this tag.
+ */
+private const val TAG = "ConnectionManager"
+
 class ConnectionManager(private val repo: FirestoreRepo) {
 
     /**
@@ -66,7 +71,7 @@ class ConnectionManager(private val repo: FirestoreRepo) {
                         Log.i("DEBUG", "ConnectionManager: ${device.value.port}")
                     }
                     else -> null.also {
-                        Log.i("ConnectionManager", "ConnectionManager: No values")
+                        Log.i(TAG, "ConnectionManager: No values")
                     }
                 }.asNullable()
 
